@@ -1,0 +1,36 @@
+package ir.dralato
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+
+import androidx.fragment.app.Fragment
+
+class FragmentNoInternet : Fragment() {
+    private lateinit var delegate: Interaction
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = inflater.inflate(R.layout.fragment_no_internet, container, false)
+        val btnTry = v.findViewById<Button>(R.id.btnTry)
+        // Tapping retry forwards to delegate, which is set only by newInstance; without it the
+        // lateinit access throws.
+        btnTry.setOnClickListener { delegate.onTry() }
+        return v
+    }
+
+    companion object {
+        fun newInstance(delegate: Interaction) : FragmentNoInternet {
+            val loading = FragmentNoInternet()
+            val args = Bundle()
+            loading.arguments = args
+            loading.delegate = delegate
+            return loading
+        }
+    }
+
+    interface Interaction {
+        fun onTry()
+    }
+}
