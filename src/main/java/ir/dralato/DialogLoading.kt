@@ -1,6 +1,8 @@
 package ir.dralato
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,16 +15,23 @@ class DialogLoading : Fragment() {
      * have it set.
      */
     private lateinit var delegate: Interaction
+    private val autoHide = Handler(Looper.getMainLooper())
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_loading, container, false)
         setAutoHide()
         return view
     }
 
+    // Each call starts the wait afresh, so an earlier loading's wait never hides a later one.
     fun setAutoHide() {
+        autoHide.removeCallbacksAndMessages(null)
+        autoHide.postDelayed({ delegate.onCancel() }, AUTO_HIDE_TIME)
     }
 
     companion object {
+        const val AUTO_HIDE_TIME: Long = 10000
+
         fun newInstance(delegate : Interaction) : DialogLoading {
             val loading = DialogLoading()
             val args = Bundle()
