@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             popupWindow.contentView = popupView
             popupWindow.showAsDropDown(it, 0, 0)
         }
-
+        getPermission { webView.reload() }
 
 
     }
