@@ -29,6 +29,12 @@ class DialogLoading : Fragment() {
         autoHide.postDelayed({ delegate.onCancel() }, AUTO_HIDE_TIME)
     }
 
+    // A removed or restored instance has no delegate: its wait must not outlive its view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        autoHide.removeCallbacksAndMessages(null)
+    }
+
     companion object {
         const val AUTO_HIDE_TIME: Long = 10000
 

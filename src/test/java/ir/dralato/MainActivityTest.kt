@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -46,12 +47,14 @@ class MainActivityTest {
         App.isShowAdmin = false
     }
 
-    private fun start(intent: Intent = Intent(app, MainActivity::class.java)) {
+    private fun start(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        main = controller.get()
         web = main.findViewById(R.id.webview)
         idle()
+        return controller
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -159,6 +162,12 @@ class MainActivityTest {
         assertTrue(shown(R.id.frmContainerLoading))
         idle(DialogLoading.AUTO_HIDE_TIME / 2)
         assertFalse(shown(R.id.frmContainerLoading))
+    }
+
+    @Test
+    fun recreatedActivitySurvivesTheLoadingWait() {
+        start().recreate()
+        idle(DialogLoading.AUTO_HIDE_TIME)
     }
 
     @Test
