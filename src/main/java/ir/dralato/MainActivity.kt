@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
             showSnack(msg)
             Handler().postDelayed({
                 doubleBackToExitPressedOnce = false
-            },1500)
+            },App.EXIT_INTERVAL)
         }
     }
 
