@@ -1,16 +1,18 @@
 package ir.dralato
 
+import android.content.ContentProvider
 import android.graphics.Typeface
 import android.os.Looper
-import android.widget.ImageView
-import android.widget.TextView
-import android.content.ContentProvider
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash
 import cat.ereza.customactivityoncrash.R as CaocR
 import cat.ereza.customactivityoncrash.activity.DefaultErrorActivity
 import com.bumptech.glide.load.resource.gif.GifDrawable
+import java.security.Permission
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -21,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.security.Permission
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
