@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
 
         webView.settings.allowFileAccess=true
         webView.settings.domStorageEnabled=true
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)

@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.After
@@ -70,6 +71,7 @@ class MainActivityTest {
         assertEquals(mapOf("HTTP_USER_AGENT" to "androidx", "HTTP_APP_AGENT" to "SHOP"), shadowOf(web).lastAdditionalHttpHeaders)
         assertTrue(CookieManager.getInstance().getCookie("shop.example").contains("onapp=true"))
         assertTrue(shown(R.id.frmContainerLoading))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     }
 
     @Test
