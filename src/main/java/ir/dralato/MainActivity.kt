@@ -2,6 +2,7 @@ package ir.dralato
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -234,8 +235,12 @@ class MainActivity : AppCompatActivity() {
                 if(checkInternet()){
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(failingUrl))
 
-                    startActivity(intent)
-                    webView.goBack()
+                    try {
+                        startActivity(intent)
+                        webView.goBack()
+                    } catch (e: ActivityNotFoundException) {
+                        showFrgError()
+                    }
                 }else{
                     showFrgNoNet()
                 }
