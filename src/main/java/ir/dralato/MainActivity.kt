@@ -206,7 +206,11 @@ class MainActivity : AppCompatActivity() {
                     if(isMustSkip){
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: ActivityNotFoundException) {
+                            showFrgError()
+                        }
                         return true
                     }else{
                         if(checkInternet()){
