@@ -11,11 +11,17 @@ import androidx.fragment.app.Fragment
 class FragmentError : Fragment() {
     private lateinit var delegate: Interaction
 
+    // A copy that the system re-creates (rotation, process restore) has no delegate: it leaves, and
+    // the host puts its own instance in when it shows this overlay.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!this::delegate.isInitialized) parentFragmentManager.beginTransaction().remove(this).commit()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.fragment_error, container, false)
         val btnTry = v.findViewById<Button>(R.id.btnTry)
-        // Relies on delegate from newInstance; an instance created any other way throws on click
-        // because the lateinit field is unset.
+        // Relies on delegate from newInstance; onCreate removes an instance created any other way.
         btnTry.setOnClickListener { delegate.onTry() }
         return v
     }

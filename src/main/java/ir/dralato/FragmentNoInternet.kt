@@ -11,11 +11,18 @@ import androidx.fragment.app.Fragment
 class FragmentNoInternet : Fragment() {
     private lateinit var delegate: Interaction
 
+    // A copy that the system re-creates (rotation, process restore) has no delegate: it leaves, and
+    // the host puts its own instance in when it shows this overlay.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!this::delegate.isInitialized) parentFragmentManager.beginTransaction().remove(this).commit()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.fragment_no_internet, container, false)
         val btnTry = v.findViewById<Button>(R.id.btnTry)
-        // Tapping retry forwards to delegate, which is set only by newInstance; without it the
-        // lateinit access throws.
+        // Tapping retry forwards to delegate, which is set only by newInstance; onCreate removes an
+        // instance without it.
         btnTry.setOnClickListener { delegate.onTry() }
         return v
     }

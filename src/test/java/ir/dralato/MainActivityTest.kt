@@ -173,9 +173,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun recreatedActivitySurvivesTheLoadingWait() {
-        start().recreate()
+    fun recreatedActivitySurvivesItsOverlays() {
+        val controller = start()
+        client.shouldOverrideUrlLoading(web, "https://shop.example/defaultwebpage.cgi")
+        network.setActiveNetworkInfo(null)
+        client.shouldOverrideUrlLoading(web, "https://shop.example/p/1")
+        idle()
+        main = controller.recreate().get()
         idle(DialogLoading.AUTO_HIDE_TIME)
+        for (overlay in listOf(R.id.frmContainerError, R.id.frmContainerNoNet))
+            main.findViewById<View>(overlay).findViewById<View>(R.id.btnTry)?.performClick()
     }
 
     @Test
