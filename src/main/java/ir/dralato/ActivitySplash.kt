@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.request.target.ImageViewTarget
 
 class ActivitySplash : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,9 +40,15 @@ class ActivitySplash : AppCompatActivity() {
 
         // After SPLASH_TIME (3000 ms) the main-looper handler opens MainActivity on the UI thread;
         // finish() then drops the splash from the back stack.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this@ActivitySplash, MainActivity::class.java))
             finish()
         }, App.SPLASH_TIME)
+    }
+
+    // A splash left before SPLASH_TIME opens nothing afterwards.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }
