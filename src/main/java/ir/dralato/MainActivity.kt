@@ -201,7 +201,8 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }else{
                     var isMustSkip = false
-                    for(item in externalApps) if(currentURL.contains(item,true)) isMustSkip = true;
+                    val target = Uri.parse(currentURL).let { "${it.scheme}:${it.authority}" }
+                    for(item in externalApps) if(target.contains(item,true)) isMustSkip = true;
 
                     if(isMustSkip){
                         val i = Intent(Intent.ACTION_VIEW)
