@@ -358,12 +358,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun showFrgError(){
         var trans = supportFragmentManager.beginTransaction()
-        trans.replace(R.id.frmContainerError, fragmentError).commit()
+        trans.replace(R.id.frmContainerError, fragmentError).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.VISIBLE
     }
     private fun showFrgNoNet(){
         var trans = supportFragmentManager.beginTransaction()
-        trans.replace(R.id.frmContainerNoNet, fragmentNoNet).commit()
+        trans.replace(R.id.frmContainerNoNet, fragmentNoNet).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.VISIBLE
     }
 

@@ -112,7 +112,7 @@ class MainActivityTest {
 
     @Test
     fun pageEventsDriveTheOverlays() {
-        start()
+        val controller = start()
         client.onPageFinished(web, home)
         assertFalse(shown(R.id.frmContainerLoading))
         client.onPageStarted(web, home, null)
@@ -128,6 +128,10 @@ class MainActivityTest {
         client.onReceivedError(web, -2, "failed", "https://shop.example/p/1")
         assertTrue(shown(R.id.frmContainerNoNet))
         assertEquals(1, shadowOf(web).goBackInvocations)
+        controller.pause().stop()
+        client.onReceivedError(web, -2, "failed", "https://shop.example/p/2")
+        client.shouldOverrideUrlLoading(web, "https://shop.example/defaultwebpage.cgi")
+        idle()
     }
 
     @Test
