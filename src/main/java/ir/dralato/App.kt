@@ -52,10 +52,10 @@ class App : Application() {
         val config = NajvaConfiguration()
         // The Najva client instance is registered so it receives every activity's lifecycle
         // events.
-        registerActivityLifecycleCallbacks(NajvaClient.getInstance(this,config) as ActivityLifecycleCallbacks?)
+        registerActivityLifecycleCallbacks(NajvaClient.getInstance(this,config))
 
         CaocConfig.Builder.create()
-                .backgroundMode(0)
+                .backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT)
                 .showErrorDetails(true)
                 .showRestartButton(true)
                 .logErrorOnRestart(true)
@@ -66,15 +66,12 @@ class App : Application() {
 
     // Swaps the app font in as the system MONOSPACE typeface
     private fun replaceFont() {
-        // Reflection errors are not caught; the empty finally lets them propagate out of onCreate.
-        try {
-            val staticField: Field = Typeface::class.java.getDeclaredField("MONOSPACE")
-            staticField.isAccessible = true
-            staticField.set(
-                null,
-                typeFaceRegular
-            )
-        } finally {
-        }
+        // Reflection errors are not caught: they propagate out of onCreate.
+        val staticField: Field = Typeface::class.java.getDeclaredField("MONOSPACE")
+        staticField.isAccessible = true
+        staticField.set(
+            null,
+            typeFaceRegular
+        )
     }
 }
