@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity() {
         override fun getDefaultVideoPoster(): Bitmap? {
             return if (mCustomView == null) {
                 null
-            } else BitmapFactory.decodeResource(this@MainActivity.applicationContext.resources, 2130837573)
+            } else BitmapFactory.decodeResource(this@MainActivity.applicationContext.resources, R.drawable.video_poster)
         }
 
         override fun onHideCustomView() {
@@ -472,8 +472,10 @@ class MainActivity : AppCompatActivity() {
             this.mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             this.mOriginalOrientation = this@MainActivity.requestedOrientation
             this.mCustomViewCallback = paramCustomViewCallback
-            (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(-1, -1))
-            window.decorView.systemUiVisibility = 3846
+            (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
 
         override fun onGeolocationPermissionsShowPrompt(

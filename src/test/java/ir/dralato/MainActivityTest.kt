@@ -244,7 +244,6 @@ class MainActivityTest {
     @Test
     fun videoGoesFullScreenAndBack() {
         start()
-        assertEquals(2130837573, R.drawable.video_poster)
         assertNull(chrome.defaultVideoPoster)
         main.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         val video = View(main)
