@@ -28,11 +28,11 @@ class FragmentError : Fragment() {
 
     companion object {
         fun newInstance(delegate: Interaction) : FragmentError{
-            val loading = FragmentError()
+            val fragment = FragmentError()
             val args = Bundle()
-            loading.arguments = args
-            loading.delegate = delegate
-            return loading
+            fragment.arguments = args
+            fragment.delegate = delegate
+            return fragment
         }
     }
 

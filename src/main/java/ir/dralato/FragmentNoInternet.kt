@@ -29,11 +29,11 @@ class FragmentNoInternet : Fragment() {
 
     companion object {
         fun newInstance(delegate: Interaction) : FragmentNoInternet {
-            val loading = FragmentNoInternet()
+            val fragment = FragmentNoInternet()
             val args = Bundle()
-            loading.arguments = args
-            loading.delegate = delegate
-            return loading
+            fragment.arguments = args
+            fragment.delegate = delegate
+            return fragment
         }
     }
 

@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
 
     private var doubleBackToExitPressedOnce = false
     private lateinit var snack:Snackbar
-    private lateinit var loadingDFF:DialogLoading
+    private lateinit var fragmentLoading:DialogLoading
     private lateinit var fragmentError: FragmentError
     private lateinit var fragmentNoNet: FragmentNoInternet
     private lateinit var aWebview: AdvancedWebView
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         else                            CookieManager.getInstance().setCookie("shop.example", "onapp=true; path=/")
 
 
-        if(!this::loadingDFF.isInitialized)  loadingDFF =  DialogLoading.newInstance(object : DialogLoading.Interaction {
+        if(!this::fragmentLoading.isInitialized)  fragmentLoading =  DialogLoading.newInstance(object : DialogLoading.Interaction {
             override fun onCancel() {
                 hideFrgLoading()
             }
@@ -348,8 +348,8 @@ class MainActivity : AppCompatActivity() {
     private fun showFrgLoading(){
             try {
                 var trans = supportFragmentManager.beginTransaction()
-                trans.replace(R.id.frmContainerLoading, loadingDFF).commit()
-                loadingDFF.setAutoHide()
+                trans.replace(R.id.frmContainerLoading, fragmentLoading).commit()
+                fragmentLoading.setAutoHide()
                 findViewById<FrameLayout>(R.id.frmContainerLoading).visibility = View.VISIBLE
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -463,15 +463,15 @@ class MainActivity : AppCompatActivity() {
             this.mCustomViewCallback = null
         }
 
-        override fun onShowCustomView(paramView: View?, paramCustomViewCallback: CustomViewCallback?) {
+        override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
             if (this.mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            this.mCustomView = paramView
+            this.mCustomView = view
             this.mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             this.mOriginalOrientation = this@MainActivity.requestedOrientation
-            this.mCustomViewCallback = paramCustomViewCallback
+            this.mCustomViewCallback = callback
             (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
