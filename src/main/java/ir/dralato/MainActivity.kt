@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
                     }else{
                         if(checkInternet()){
                             hideFrgError()
-                            hideNoNet()
+                            hideFrgNoNet()
                             showFrgLoading()
                             view.loadUrl(url,getCustomHeaders())
                             return true
@@ -339,9 +339,6 @@ class MainActivity : AppCompatActivity() {
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.GONE
     }
     private fun hideFrgNoNet(){
-        findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.GONE
-    }
-    private fun hideNoNet(){
         findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.GONE
     }
 
