@@ -344,8 +344,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showFrgLoading(){
             try {
-                var trans = supportFragmentManager.beginTransaction()
-                trans.replace(R.id.frmContainerLoading, fragmentLoading).commit()
+                supportFragmentManager.beginTransaction().replace(R.id.frmContainerLoading, fragmentLoading).commit()
                 fragmentLoading.setAutoHide()
                 findViewById<FrameLayout>(R.id.frmContainerLoading).visibility = View.VISIBLE
             } catch (ex: Exception) {
@@ -354,13 +353,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showFrgError(){
-        var trans = supportFragmentManager.beginTransaction()
-        trans.replace(R.id.frmContainerError, fragmentError).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.frmContainerError, fragmentError).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.VISIBLE
     }
     private fun showFrgNoNet(){
-        var trans = supportFragmentManager.beginTransaction()
-        trans.replace(R.id.frmContainerNoNet, fragmentNoNet).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.frmContainerNoNet, fragmentNoNet).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.VISIBLE
     }
 
@@ -375,8 +372,7 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             doubleBackToExitPressedOnce = true
-            var msg = getString(R.string.exit_title)
-            showSnack(msg)
+            showSnack(getString(R.string.exit_title))
             Handler().postDelayed({
                 doubleBackToExitPressedOnce = false
             },App.EXIT_INTERVAL)
